@@ -3,7 +3,7 @@ package com.jalvoria.chatsdk
 import kotlin.jvm.internal.Ref
 
 /** onDismiss lambda — runs the animated dismiss held in [dismissAnimated]. */
-private class BarDismissAction(private val dismissAnimated: Ref.ObjectRef<() -> Unit>) : () -> Unit {
+internal class BarDismissAction(private val dismissAnimated: Ref.ObjectRef<() -> Unit>) : () -> Unit {
     /**
      * Reads the ref at call time, so a dismiss assigned after construction is still used.
      */

@@ -2,7 +2,7 @@ package com.jalvoria.chatsdk
 
 /** expandedHeight supplier: screenHeight when the sheet is dragged fully up,
  *  else the initial height. */
-private class ExpandedHeightProvider(
+internal class ExpandedHeightProvider(
     private val drag: JalvoriaSheetContainer.DragHandler,
     private val screenHeight: Int,
     private val initialHeight: Int,

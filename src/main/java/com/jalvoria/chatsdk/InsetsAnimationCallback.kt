@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
  *  - onEnd: once the IME animation ends, clear the flag and re-apply from the
  *    final IME bottom read from the root's window insets.
  */
-private class InsetsAnimationCallback(
+internal class InsetsAnimationCallback(
     private val animatingIme: Ref.BooleanRef,
     private val lastIme: Ref.IntRef,
     private val panel: View,

@@ -56,6 +56,14 @@ class JalvoriaChatConfig(
     internal fun resolveCloseLabel(context: Context): String =
         if (isChinese(context)) "关闭" else "Close"
 
+    /** 离线页提示。 */
+    internal fun resolveOfflineText(context: Context): String =
+        if (isChinese(context)) "网络不可用,请稍后重试" else "Network unavailable. Please try again."
+
+    /** 离线页重试按钮。 */
+    internal fun resolveRetryLabel(context: Context): String =
+        if (isChinese(context)) "重试" else "Retry"
+
     private fun isChinese(context: Context): Boolean {
         // 显式的 extraQuery["lang"] 优先,否则按系统 locale 判断。
         val explicit = extraQuery["lang"]

@@ -11,7 +11,7 @@ class JalvoriaSkeletonPage(
     /** Loader URL passed into the skeleton HTML. */
     private val loaderUrl: String,
     /** Scheme value, read at intercept time. */
-    private val scheme: () -> String,
+    private val scheme: () -> String?,
     /** Context script, read at intercept time. */
     private val contextScript: () -> String,
 ) {

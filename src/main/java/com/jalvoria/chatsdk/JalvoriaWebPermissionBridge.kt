@@ -176,11 +176,11 @@ internal class JalvoriaWebPermissionBridge(
                 deps.rationaleText(),
                 { k, cb -> deps.showRationaleTakeover(k, cb) },
                 object : JalvoriaPermissionRationaleCallback {
-                    override fun onProceed() {
+                    override fun proceed() {
                         onProceed.invoke()
                     }
 
-                    override fun onCancel() {
+                    override fun cancel() {
                         onCancel.invoke()
                     }
                 }

@@ -3,7 +3,7 @@ package com.jalvoria.chatsdk
 import kotlin.jvm.internal.Ref
 
 /** Stores the reported keyboard lift in [keyboardLift]. */
-private class KeyboardLiftSetter(private val keyboardLift: Ref.FloatRef) : (Float) -> Unit {
+internal class KeyboardLiftSetter(private val keyboardLift: Ref.FloatRef) : (Float) -> Unit {
     /**
      * Overwrites the shared lift on every report; the latest value wins.
      */

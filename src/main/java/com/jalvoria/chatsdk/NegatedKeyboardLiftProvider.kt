@@ -3,7 +3,7 @@ package com.jalvoria.chatsdk
 import kotlin.jvm.internal.Ref
 
 /** Supplies the negated keyboard lift. */
-private class NegatedKeyboardLiftProvider(private val keyboardLift: Ref.FloatRef) : () -> Float {
+internal class NegatedKeyboardLiftProvider(private val keyboardLift: Ref.FloatRef) : () -> Float {
     /**
      * Negated so a positive lift moves content upward as a negative offset.
      */

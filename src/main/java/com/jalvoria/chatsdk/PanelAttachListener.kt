@@ -7,7 +7,7 @@ import android.view.animation.DecelerateInterpolator
 /**
  * Animates the panel up from its offset and fades in the scrim once the view is attached.
  */
-private class PanelAttachListener(
+internal class PanelAttachListener(
     private val panel: ViewGroup,
     private val scrim: View,
 ) : View.OnAttachStateChangeListener {

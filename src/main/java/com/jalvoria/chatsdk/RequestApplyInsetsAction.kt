@@ -4,7 +4,7 @@ import android.widget.FrameLayout
 import androidx.core.view.ViewCompat
 
 /** Requests a fresh insets pass: ViewCompat.requestApplyInsets(root). */
-private class RequestApplyInsetsAction(private val root: FrameLayout) : () -> Unit {
+internal class RequestApplyInsetsAction(private val root: FrameLayout) : () -> Unit {
     /**
      * Forces the root to dispatch insets again, recomputing the layout.
      */
