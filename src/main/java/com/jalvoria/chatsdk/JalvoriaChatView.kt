@@ -71,6 +71,7 @@ class JalvoriaChatView(context: Context) : FrameLayout(context), JalvoriaChatCom
     /** 按 [config] 建 WebView 并加载骨架页;ready 之前显示等待转圈。 */
     fun load(config: JalvoriaChatConfig) {
         this.config = config
+        JalvoriaChat.attach(this)
         JalvoriaErrorReporter.isEnabled = config.errorReportingEnabled
         JalvoriaErrorReporter.resolveEnvironment(context)
         reload()
@@ -91,7 +92,14 @@ class JalvoriaChatView(context: Context) : FrameLayout(context), JalvoriaChatCom
         val prepared = JalvoriaWebViewSetup.create(
             context,
             cfg.loaderUrl,
-            { JalvoriaPageLoad.contextScript(cfg, null, hostIsDark()) },
+            {
+                JalvoriaPageLoad.contextScript(
+                    cfg,
+                    JalvoriaAnonymousIdStore(context, cfg.anonymousIdScope).read(),
+                    hostIsDark(),
+                    JalvoriaChat.runtimeCache(context).pendingIdentityReset,
+                )
+            },
             BridgeReceiver(),
             { JalvoriaPageLoad.explicitScheme(cfg, hostIsDark()) },
         )
@@ -168,6 +176,7 @@ class JalvoriaChatView(context: Context) : FrameLayout(context), JalvoriaChatCom
         if (destroyed) return
         destroyed = true
         isBridgeReady = false
+        JalvoriaChat.detach(this)
         mainHandler.removeCallbacksAndMessages(null)
         bootWait.detach()
         webView?.let { removeView(it); it.destroy() }
@@ -194,7 +203,8 @@ class JalvoriaChatView(context: Context) : FrameLayout(context), JalvoriaChatCom
             "ready" -> {
                 isBridgeReady = true
                 bootWait.handOff()
-                p?.optString("apiBase")?.takeIf { it.isNotEmpty() }?.let { JalvoriaRuntimeCache(context).apiBase = it }
+                p?.optString("apiBase")?.takeIf { it.isNotEmpty() }?.let { JalvoriaChat.runtimeCache(context).apiBase = it }
+                JalvoriaChat.onBridgeReady(this)
                 // The sheet re-sends its insets now that the page can receive them.
                 ViewCompat.requestApplyInsets(this)
                 l?.onReady()
@@ -205,7 +215,14 @@ class JalvoriaChatView(context: Context) : FrameLayout(context), JalvoriaChatCom
                 l?.onIdentified(id)
                 parseIgnoredKeys(p).takeIf { it.isNotEmpty() }?.let { l?.onCustomFieldsIgnored(it) }
             }
-            "user-reset" -> l?.onUserReset()
+            "user-reset" -> {
+                JalvoriaChat.onUserReset(context)
+                l?.onUserReset()
+            }
+            "anonymous-id" -> p?.optString("anonymousId")?.takeIf { it.isNotEmpty() }?.let { id ->
+                JalvoriaAnonymousIdStore(context, config?.anonymousIdScope).write(id)
+                l?.onAnonymousIdChanged(id)
+            }
             "open-url" -> p?.optString("url")?.takeIf { it.isNotEmpty() }?.let { openOutside(it) }
             "download" -> p?.optString("url")?.takeIf { it.isNotEmpty() }?.let { url ->
                 val filename = p.optString("filename").takeIf { it.isNotEmpty() }

@@ -15,8 +15,19 @@ import org.robolectric.android.controller.ActivityController
 internal object ChatTestSupport {
     fun nextStarted(from: Activity): Intent = shadowOf(from).nextStartedActivity
 
+    private val launched = mutableListOf<ActivityController<*>>()
+
     fun <A : Activity> launch(cls: Class<A>, intent: Intent): ActivityController<A> =
-        Robolectric.buildActivity(cls, intent).setup()
+        Robolectric.buildActivity(cls, intent).setup().also { launched += it }
+
+    /** A fresh start for each test: the chats of earlier tests are closed and the pool emptied. */
+    fun reset(listener: JalvoriaChatListener?) {
+        JalvoriaErrorReporter.isEnabled = false
+        JalvoriaChat.setListener(listener)
+        launched.forEach { runCatching { it.pause().stop().destroy() } }
+        launched.clear()
+        JalvoriaChatViewPool.drop("test")
+    }
 
     fun chatView(root: View): JalvoriaChatView? = when (root) {
         is JalvoriaChatView -> root

@@ -33,9 +33,7 @@ class JalvoriaChatActivityTest {
 
     @Before
     fun setUp() {
-        JalvoriaErrorReporter.isEnabled = false
-        JalvoriaChat.setListener(recorder)
-        JalvoriaChatViewPool.drop("test")
+        ChatTestSupport.reset(recorder)
         host = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 

@@ -26,9 +26,7 @@ class JalvoriaChatSheetTest {
 
     @Before
     fun setUp() {
-        JalvoriaErrorReporter.isEnabled = false
-        JalvoriaChat.setListener(null)
-        JalvoriaChatViewPool.drop("test")
+        ChatTestSupport.reset(null)
         host = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 
