@@ -35,8 +35,10 @@ done
 rm -f "$CLASSES"/META-INF/MANIFEST.MF
 
 extra=$(IFS=:; echo "${pkgs[*]}")
-# aapt v1 does not know android:enableOnBackInvokedCallback (API 33): give it a copy without it.
-sed 's/android:enableOnBackInvokedCallback="[^"]*"//' "$BASE/src/main/AndroidManifest.xml" > "$OUT/aapt/AndroidManifest.xml"
+# The merged manifest, as a host app's build would make it for this package: ${applicationId}
+# filled in. aapt v1 does not know android:enableOnBackInvokedCallback (API 33), so it is left out.
+sed -e 's/android:enableOnBackInvokedCallback="[^"]*"//' -e 's/\${applicationId}/com.jalvoria.chatsdk/g' \
+  "$BASE/src/main/AndroidManifest.xml" > "$OUT/aapt/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay --non-constant-id \
   -M "$OUT/aapt/AndroidManifest.xml" -S "$BASE/src/main/res" "${res_args[@]}" \
   -I "$FRAMEWORK" --extra-packages "$extra" \

@@ -2,6 +2,8 @@ package com.jalvoria.chatsdk
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.os.Build
 import android.os.Bundle
@@ -9,6 +11,10 @@ import android.view.ContextThemeWrapper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.app.ActivityOptionsCompat
 
 /**
  * 全屏聊天的承载 Activity(由 [JalvoriaChat.open] 启动)。
@@ -20,6 +26,16 @@ open class JalvoriaChatActivity : Activity() {
     private var chatView: JalvoriaChatView? = null
     private var config: JalvoriaChatConfig? = null
     private var backNav: JalvoriaBackNav? = null
+
+    /** 聊天 View 的系统能力:选文件 / 拍照走 startActivityForResult,权限走 requestPermissions。 */
+    private val launcher = FragmentLauncher(
+        PlatformLauncher(ActivityResultContracts.StartActivityForResult()) {
+            startActivityForResult(it, JalvoriaBridgeConstants.REQUEST_CODE_FILE_CHOOSER)
+        },
+        PlatformLauncher(ActivityResultContracts.RequestMultiplePermissions()) {
+            requestPermissions(it, JalvoriaBridgeConstants.REQUEST_CODE_PERMISSION)
+        },
+    )
 
     /** 原生 chrome(header、sheet)用的 context:按 config.colorScheme 取明暗主题。 */
     protected val chromeContext: Context by lazy {
@@ -51,6 +67,7 @@ open class JalvoriaChatActivity : Activity() {
             ?: JalvoriaChatView(JalvoriaChatViewPool.wrapContext(this)).also { it.load(cfg) }
         view.listener = JalvoriaChat.getListener()
         view.onCloseRequested = { leave() }
+        view.setSystemLauncher(launcher)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Back goes to the page's history while it has one, then the chat leaves.
             val nav = JalvoriaBackNav(this) { view.handleBackPressed() || run { leave(); true } }
@@ -95,6 +112,20 @@ open class JalvoriaChatActivity : Activity() {
         if (chatView?.handleBackPressed() != true) leave()
     }
 
+    @Deprecated("Deprecated in Java")
+    @Suppress("DEPRECATION")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode == JalvoriaBridgeConstants.REQUEST_CODE_FILE_CHOOSER) launcher.onActivityResult(resultCode, data)
+        else super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        if (requestCode != JalvoriaBridgeConstants.REQUEST_CODE_PERMISSION) return
+        launcher.onPermissionResult(
+            permissions.filterIndexed { i, _ -> grantResults.getOrNull(i) == PackageManager.PERMISSION_GRANTED }.toSet(),
+        )
+    }
+
     override fun onStart() {
         super.onStart()
         chatView?.onHostStart()
@@ -107,6 +138,7 @@ open class JalvoriaChatActivity : Activity() {
 
     override fun onDestroy() {
         backNav?.detach()
+        launcher.dispose()
         val view = chatView
         val cfg = config
         chatView = null
@@ -119,6 +151,15 @@ open class JalvoriaChatActivity : Activity() {
             if (!(isFinishing && JalvoriaChatViewPool.put(view, cfg))) view.destroy()
         }
         super.onDestroy()
+    }
+
+    /** A launcher on the platform Activity's own request methods, for [FragmentLauncher]. */
+    private class PlatformLauncher<I>(
+        override val contract: ActivityResultContract<I, *>,
+        private val start: (I) -> Unit,
+    ) : ActivityResultLauncher<I>() {
+        override fun launch(input: I, options: ActivityOptionsCompat?) = start(input)
+        override fun unregister() = Unit
     }
 
     companion object {

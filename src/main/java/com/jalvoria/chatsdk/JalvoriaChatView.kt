@@ -2,10 +2,14 @@ package com.jalvoria.chatsdk
 
 import android.content.Context
 import android.os.Handler
+import android.net.Uri
 import android.os.Looper
 import android.view.Gravity
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
+import android.webkit.PermissionRequest
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.FrameLayout
@@ -46,6 +50,15 @@ class JalvoriaChatView(context: Context) : FrameLayout(context), JalvoriaChatCom
     private val bootWait = JalvoriaBootWaitView(this)
     private var offlineView: ViewGroup? = null
     private var destroyed = false
+    private val attachmentChooser = JalvoriaAttachmentChooser(context) { launcher }
+    private val permissionBridge = JalvoriaWebPermissionBridge(context, object : JalvoriaWebPermissionBridge.Deps {
+        override fun showRationaleTakeover(kind: String, cb: JalvoriaPermissionRationaleCallback) =
+            listener?.onShowPermissionRationale(kind, cb) == true
+        override fun launcher() = launcher
+        override fun sendGateResult(requestId: String, granted: Boolean) =
+            sendCommand("permissionGateResult", JSONObject().put("requestId", requestId).put("granted", granted))
+        override fun rationaleText(): Map<String, String> = config?.permissionRationaleText.orEmpty()
+    })
 
     /** 可缓存:已加载、未销毁、不在离线页。 */
     val isPoolable: Boolean
@@ -105,6 +118,18 @@ class JalvoriaChatView(context: Context) : FrameLayout(context), JalvoriaChatCom
         )
         val wv = prepared.webView
         wv.webViewClient = JalvoriaChatWebViewClient(prepared.skeletonPage, this)
+        // The page's file chooser and getUserMedia requests.
+        wv.webChromeClient = object : WebChromeClient() {
+            override fun onShowFileChooser(
+                webView: WebView?,
+                callback: ValueCallback<Array<Uri>>?,
+                params: FileChooserParams?,
+            ): Boolean = attachmentChooser.show(callback, params)
+
+            override fun onPermissionRequest(request: PermissionRequest?) {
+                permissionBridge.onWebPermissionRequest(request)
+            }
+        }
         addView(wv, 0, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         webView = wv
         return wv
@@ -178,6 +203,8 @@ class JalvoriaChatView(context: Context) : FrameLayout(context), JalvoriaChatCom
         isBridgeReady = false
         JalvoriaChat.detach(this)
         mainHandler.removeCallbacksAndMessages(null)
+        attachmentChooser.dispose()
+        permissionBridge.dispose()
         bootWait.detach()
         webView?.let { removeView(it); it.destroy() }
         webView = null
@@ -236,6 +263,10 @@ class JalvoriaChatView(context: Context) : FrameLayout(context), JalvoriaChatCom
                 )
                 l?.onHeaderIdentityChanged(identity)
                 onHeaderIdentity?.invoke(identity)
+            }
+            "permission-gate" -> {
+                val requestId = p?.optString("requestId").orEmpty()
+                if (requestId.isNotEmpty()) permissionBridge.onGateRequest(requestId, p?.optString("kind").orEmpty())
             }
             "action-click" -> p?.optString("id")?.takeIf { it.isNotEmpty() }?.let { l?.onActionClick(it) }
             "session-event" -> JalvoriaSessionEvents.dispatch(p) { cb -> listener?.cb() }

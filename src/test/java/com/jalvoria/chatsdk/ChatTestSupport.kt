@@ -2,9 +2,11 @@ package com.jalvoria.chatsdk
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -45,6 +47,21 @@ internal object ChatTestSupport {
     }
 
     fun lastJs(webView: WebView): String? = shadowOf(webView).lastEvaluatedJavascript
+
+    fun command(name: String, payload: String) = "window.__jalvoriaLinkSDK&&window.__jalvoriaLinkSDK.command(\"$name\",$payload)"
+
+    fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    /** The skeleton page the WebView gets for its last loaded URL. */
+    fun skeletonHtml(wv: WebView): String =
+        shadowOf(wv).webViewClient.shouldInterceptRequest(wv, request(shadowOf(wv).lastLoadedUrl))!!.data.reader().readText()
 
     /** Records every listener callback by name. */
     class Recorder : JalvoriaChatListener {

@@ -4,8 +4,6 @@ import android.app.Activity
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import android.webkit.WebViewClient
 import android.widget.Button
 import android.window.OnBackInvokedDispatcher
@@ -45,15 +43,6 @@ class JalvoriaChatActivityTest {
         return ChatTestSupport.launch(JalvoriaChatActivity::class.java, intent)
     }
 
-    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = mainFrame
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
     private fun texts(v: android.view.View): List<String> = when (v) {
         is TextView -> listOf(v.text.toString())
         is android.view.ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
@@ -67,10 +56,9 @@ class JalvoriaChatActivityTest {
         val wv = view.webView!!
         assertEquals("https://appassets.androidplatform.net/jalvoria/index.html?c=ch1&sg=vip&hh=1", shadowOf(wv).lastLoadedUrl)
         // The skeleton page is answered from memory, with the context script inlined.
-        val client = shadowOf(wv).webViewClient
-        val html = client.shouldInterceptRequest(wv, request(shadowOf(wv).lastLoadedUrl))!!.data.reader().readText()
+        val html = ChatTestSupport.skeletonHtml(wv)
         assertTrue(html.contains("window.__jalvoriaAppContext=") && html.contains(JalvoriaChatConfig("x").loaderUrl))
-        assertNull(client.shouldInterceptRequest(wv, request("https://example.org/a.js")))
+        assertNull(shadowOf(wv).webViewClient.shouldInterceptRequest(wv, ChatTestSupport.request("https://example.org/a.js")))
         assertFalse(view.isBridgeReady)
         view.sendCommand("reset", JSONObject())
         assertNull(ChatTestSupport.lastJs(wv))
@@ -78,7 +66,7 @@ class JalvoriaChatActivityTest {
         assertTrue(view.isBridgeReady)
         assertEquals(listOf("onReady"), recorder.calls)
         view.sendCommand("reset", JSONObject())
-        assertEquals("window.__jalvoriaLinkSDK&&window.__jalvoriaLinkSDK.command(\"reset\",{})", ChatTestSupport.lastJs(wv))
+        assertEquals(ChatTestSupport.command("reset", "{}"), ChatTestSupport.lastJs(wv))
     }
 
     @Test
@@ -121,9 +109,9 @@ class JalvoriaChatActivityTest {
         ChatTestSupport.event(wv, "open-url", JSONObject().put("url", "https://example.org/help"))
         assertEquals(Intent.ACTION_VIEW, shadowOf(chat).nextStartedActivity.action)
         // A main-frame navigation leaves the WebView too; a subframe stays.
-        assertTrue(shadowOf(wv).webViewClient.shouldOverrideUrlLoading(wv, request("tel:123")))
+        assertTrue(shadowOf(wv).webViewClient.shouldOverrideUrlLoading(wv, ChatTestSupport.request("tel:123")))
         assertEquals("tel:123", shadowOf(chat).nextStartedActivity.dataString)
-        assertFalse(shadowOf(wv).webViewClient.shouldOverrideUrlLoading(wv, request("https://x.org", mainFrame = false)))
+        assertFalse(shadowOf(wv).webViewClient.shouldOverrideUrlLoading(wv, ChatTestSupport.request("https://x.org", mainFrame = false)))
         // A scheme outside the allow list is refused.
         ChatTestSupport.event(wv, "open-url", JSONObject().put("url", "intent://evil"))
         assertNull(shadowOf(chat).nextStartedActivity)
@@ -152,9 +140,9 @@ class JalvoriaChatActivityTest {
         val wv = view.webView!!
         val client: WebViewClient = shadowOf(wv).webViewClient
         // A subframe error keeps the page.
-        client.onReceivedError(wv, request("https://x.org/img.png", mainFrame = false), null)
+        client.onReceivedError(wv, ChatTestSupport.request("https://x.org/img.png", mainFrame = false), null)
         assertTrue(view.isPoolable)
-        client.onReceivedError(wv, request(shadowOf(wv).lastLoadedUrl), null)
+        client.onReceivedError(wv, ChatTestSupport.request(shadowOf(wv).lastLoadedUrl), null)
         assertFalse(view.isPoolable)
         assertEquals(listOf("onLoadFailed:main frame load error"), recorder.calls)
         val retry = (0 until view.childCount).map { view.getChildAt(it) }

@@ -1,7 +1,6 @@
 package com.jalvoria.chatsdk
 
 import android.app.Activity
-import android.net.Uri
 import android.webkit.WebView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -32,21 +31,11 @@ class JalvoriaChatIdentityTest {
     }
 
     /** The context object the skeleton page inlines for the page. */
-    private fun pageContext(wv: WebView): JSONObject {
-        val html = shadowOf(wv).webViewClient.shouldInterceptRequest(wv, Uri.parse(shadowOf(wv).lastLoadedUrl).let { u ->
-            object : android.webkit.WebResourceRequest {
-                override fun getUrl() = u
-                override fun isForMainFrame() = true
-                override fun isRedirect() = false
-                override fun hasGesture() = false
-                override fun getMethod() = "GET"
-                override fun getRequestHeaders() = emptyMap<String, String>()
-            }
-        })!!.data.reader().readText()
-        return JSONObject(html.substringAfter("window.__jalvoriaAppContext=").substringBefore(";</script>"))
-    }
+    private fun pageContext(wv: WebView) = JSONObject(
+        ChatTestSupport.skeletonHtml(wv).substringAfter("window.__jalvoriaAppContext=").substringBefore(";</script>"),
+    )
 
-    private fun command(name: String, payload: String) = "window.__jalvoriaLinkSDK&&window.__jalvoriaLinkSDK.command(\"$name\",$payload)"
+    private fun command(name: String, payload: String) = ChatTestSupport.command(name, payload)
 
     @Test
     fun identifyWaitsForReadyThenGoesAtOnceAndChangeOfUserDropsPool() {

@@ -120,7 +120,7 @@ class JalvoriaChatSheetTest {
             ViewCompat.dispatchApplyWindowInsets(root, insets)
         }
         apply(nav = (20 * density).toInt(), ime = 0)
-        assertEquals("window.__jalvoriaLinkSDK&&window.__jalvoriaLinkSDK.command(\"setInsets\",{\"top\":0,\"bottom\":20,\"keyboard\":0})", ChatTestSupport.lastJs(wv))
+        assertEquals(ChatTestSupport.command("setInsets", "{\"top\":0,\"bottom\":20,\"keyboard\":0}"), ChatTestSupport.lastJs(wv))
         wv.evaluateJavascript("marker", null)
         apply(nav = (20 * density).toInt(), ime = 0)
         assertEquals("marker", ChatTestSupport.lastJs(wv))
