@@ -18,6 +18,9 @@ object JalvoriaChat {
     private val shellState = JalvoriaPendingShellState()
     /** 已加载、未销毁的聊天 View;就绪的那些立即收到命令。 */
     private val views = LinkedHashSet<JalvoriaChatView>()
+    /** 宿主正在显示的聊天;有它们时由页面的 badge 事件报未读,不轮询。 */
+    private val shownChats = HashSet<JalvoriaChatView>()
+    private var unreadConfig: JalvoriaChatConfig? = null
     private var appContext: Context? = null
     /** 还没有 context 可写入缓存时调用了 reset。 */
     private var resetUnsaved = false
@@ -48,6 +51,35 @@ object JalvoriaChat {
         val intent = Intent(context, JalvoriaChatSheetActivity::class.java)
             .putExtra("jalvoria.sheetChannelHeader", channelHeader)
         start(context, intent, config)
+    }
+
+    /** 预热:提前把 loader 及其资源拉进 WebView 的 http 缓存。 */
+    @JvmStatic
+    fun prewarm(context: Context, config: JalvoriaChatConfig) {
+        JalvoriaPrewarm.start(context, config)
+    }
+
+    /** 开关未读跟踪:开启后,没有聊天在显示时按 config.unreadPollIntervalSeconds 轮询未读数(onUnreadChanged)。 */
+    @JvmStatic
+    fun setUnreadTracking(context: Context, config: JalvoriaChatConfig, enabled: Boolean) {
+        runtimeCache(context).unreadTrackingWanted = enabled
+        unreadConfig = config
+        updateUnreadPolling()
+    }
+
+    internal fun setShown(view: JalvoriaChatView, shown: Boolean) {
+        val changed = if (shown) shownChats.add(view) else shownChats.remove(view)
+        if (changed) updateUnreadPolling()
+    }
+
+    private fun updateUnreadPolling() {
+        val ctx = appContext
+        val cfg = unreadConfig
+        if (ctx != null && cfg != null && shownChats.isEmpty() && JalvoriaRuntimeCache(ctx).unreadTrackingWanted) {
+            JalvoriaUnreadPoller.start(ctx, cfg)
+        } else {
+            JalvoriaUnreadPoller.stop()
+        }
     }
 
     /** 绑定用户身份;已就绪的聊天立即收到 identify,其余在 ready 时收到。 */
@@ -128,6 +160,7 @@ object JalvoriaChat {
 
     internal fun detach(view: JalvoriaChatView) {
         views -= view
+        setShown(view, false)
     }
 
     /** 页面 ready:依次重放待定的 reset、identify 与路由/动作/预发送。 */

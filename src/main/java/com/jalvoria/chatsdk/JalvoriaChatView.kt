@@ -180,10 +180,12 @@ class JalvoriaChatView(context: Context) : FrameLayout(context), JalvoriaChatCom
 
     fun onHostStart() {
         webView?.onResume()
+        JalvoriaChat.setShown(this, true)
     }
 
     fun onHostStop() {
         webView?.onPause()
+        JalvoriaChat.setShown(this, false)
     }
 
     /** 入池前:暂停 WebView。 */

@@ -19,7 +19,8 @@ import java.lang.reflect.Proxy
  * The start: a small host app, run by Robolectric (not part of the test suite). It opens the chat
  * full screen for the channel given as -Dchannel=..., plays the page's `ready` and `header` events
  * through the bridge object, prints each listener callback and the loaded URL, and saves a PNG of
- * the window to target/jalvoria-start.png.
+ * the window to target/jalvoria-start.png. With -DapiBase=... (the unread stub, see README) the
+ * page's `ready` points the SDK at it, and after the chat closes unread tracking polls it.
  *
  *   mvn -q test -Dtest=JalvoriaExampleHost -Dchannel=demo-channel
  */
@@ -38,16 +39,21 @@ class JalvoriaExampleHost {
         JalvoriaChat.setListener(listener)
 
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        JalvoriaChat.open(host, JalvoriaChatConfig(channel).apply {
+        val apiBase = System.getProperty("apiBase")?.takeIf { it.isNotBlank() }
+        val config = JalvoriaChatConfig(channel).apply {
             titleFollowsAgent = true
             errorReportingEnabled = false
-        })
-        val chat = Robolectric.buildActivity(JalvoriaChatActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+            deviceId = "demo-visitor"
+            unreadPollIntervalSeconds = 1
+        }
+        JalvoriaChat.open(host, config)
+        val controller = Robolectric.buildActivity(JalvoriaChatActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        val chat = controller.get()
         val view = ChatTestSupport.chatView(chat)
         val webView = view.webView!!
         println("loaded: ${shadowOf(webView).lastLoadedUrl}")
 
-        ChatTestSupport.event(webView, "ready")
+        ChatTestSupport.event(webView, "ready", apiBase?.let { JSONObject().put("apiBase", it) })
         ChatTestSupport.event(webView, "header", JSONObject().put("nickname", "Agent Mia").put("pending", false))
         shadowOf(Looper.getMainLooper()).idle()
 
@@ -57,5 +63,16 @@ class JalvoriaExampleHost {
         val out = File("target/jalvoria-start.png")
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("saved: ${out.absolutePath} (${bitmap.width}x${bitmap.height})")
+
+        if (apiBase == null) return
+        chat.finish()
+        controller.pause().stop().destroy()
+        println("chat closed; unread tracking on, polling $apiBase")
+        JalvoriaChat.setUnreadTracking(host, config, true)
+        repeat(25) {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        }
+        JalvoriaChat.setUnreadTracking(host, config, false)
     }
 }
