@@ -44,6 +44,7 @@ class JalvoriaUnreadTest {
         }
         val recorder = ChatTestSupport.Recorder()
         ChatTestSupport.reset(recorder)
+        JalvoriaChat.reset() // no identified user: the visitor is the device id
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         val config = JalvoriaChatConfig("ch1").apply { deviceId = "v 1"; unreadPollIntervalSeconds = 2 }
         JalvoriaRuntimeCache(host).apiBase = "http://127.0.0.1:${server.address.port}"
