@@ -22,13 +22,23 @@ internal object ChatTestSupport {
     fun <A : Activity> launch(cls: Class<A>, intent: Intent): ActivityController<A> =
         Robolectric.buildActivity(cls, intent).setup().also { launched += it }
 
-    /** A fresh start for each test: the chats of earlier tests are closed and the pool emptied. */
-    fun reset(listener: JalvoriaChatListener?) {
+    /** A fresh start for each test: the chats of earlier tests are closed and the pool emptied; gives a host activity. */
+    fun reset(listener: JalvoriaChatListener?): Activity {
         JalvoriaErrorReporter.isEnabled = false
         JalvoriaChat.setListener(listener)
         launched.forEach { runCatching { it.pause().stop().destroy() } }
         launched.clear()
         JalvoriaChatViewPool.drop("test")
+        return Robolectric.buildActivity(Activity::class.java).setup().get()
+    }
+
+    /** JalvoriaChat.open from [host], then the activity it started. */
+    fun open(host: Activity, config: JalvoriaChatConfig): ActivityController<JalvoriaChatActivity> {
+        config.errorReportingEnabled = false // no reports leave the machine
+        JalvoriaChat.open(host, config)
+        val intent = nextStarted(host)
+        check(intent.component!!.className == JalvoriaChatActivity::class.java.name)
+        return launch(JalvoriaChatActivity::class.java, intent)
     }
 
     fun chatView(root: View): JalvoriaChatView? = when (root) {

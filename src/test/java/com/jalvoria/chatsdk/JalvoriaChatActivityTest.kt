@@ -18,11 +18,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class JalvoriaChatActivityTest {
@@ -31,17 +29,10 @@ class JalvoriaChatActivityTest {
 
     @Before
     fun setUp() {
-        ChatTestSupport.reset(recorder)
-        host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        host = ChatTestSupport.reset(recorder)
     }
 
-    private fun open(config: JalvoriaChatConfig = JalvoriaChatConfig("ch1")): ActivityController<JalvoriaChatActivity> {
-        config.errorReportingEnabled = false
-        JalvoriaChat.open(host, config)
-        val intent = ChatTestSupport.nextStarted(host)
-        assertEquals(JalvoriaChatActivity::class.java.name, intent.component!!.className)
-        return ChatTestSupport.launch(JalvoriaChatActivity::class.java, intent)
-    }
+    private fun open(config: JalvoriaChatConfig = JalvoriaChatConfig("ch1")) = ChatTestSupport.open(host, config)
 
     private fun texts(v: android.view.View): List<String> = when (v) {
         is TextView -> listOf(v.text.toString())

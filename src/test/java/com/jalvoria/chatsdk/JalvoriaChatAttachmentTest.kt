@@ -16,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -45,10 +44,8 @@ class JalvoriaChatAttachmentTest {
 
     @Before
     fun setUp() {
-        ChatTestSupport.reset(recorder)
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        JalvoriaChat.open(host, JalvoriaChatConfig("ch1").apply { permissionRationaleText["camera"] = "Camera, please" })
-        chat = ChatTestSupport.launch(JalvoriaChatActivity::class.java, ChatTestSupport.nextStarted(host)).get()
+        val host = ChatTestSupport.reset(recorder)
+        chat = ChatTestSupport.open(host, JalvoriaChatConfig("ch1").apply { permissionRationaleText["camera"] = "Camera, please" }).get()
         view = ChatTestSupport.chatView(chat)
     }
 
@@ -146,7 +143,7 @@ class JalvoriaChatAttachmentTest {
 
     @Test
     fun withoutLauncherRequestsAreAnsweredAtOnce() {
-        val bare = JalvoriaChatView(chat).also { it.load(JalvoriaChatConfig("ch2")) }
+        val bare = JalvoriaChatView(chat).also { it.load(JalvoriaChatConfig("ch2").apply { errorReportingEnabled = false }) }
         assertTrue(choose("image/*", capture = false, on = bare))
         assertEquals(listOf<List<Uri>?>(null), picked)
     }

@@ -10,7 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -21,14 +20,10 @@ class JalvoriaChatIdentityTest {
 
     @Before
     fun setUp() {
-        ChatTestSupport.reset(recorder)
-        host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        host = ChatTestSupport.reset(recorder)
     }
 
-    private fun open(config: JalvoriaChatConfig = JalvoriaChatConfig("ch1")): JalvoriaChatView {
-        JalvoriaChat.open(host, config)
-        return ChatTestSupport.chatView(ChatTestSupport.launch(JalvoriaChatActivity::class.java, ChatTestSupport.nextStarted(host)).get())
-    }
+    private fun open(config: JalvoriaChatConfig = JalvoriaChatConfig("ch1")) = ChatTestSupport.chatView(ChatTestSupport.open(host, config).get())
 
     /** The context object the skeleton page inlines for the page. */
     private fun pageContext(wv: WebView) = JSONObject(

@@ -15,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -26,12 +25,11 @@ class JalvoriaChatSheetTest {
 
     @Before
     fun setUp() {
-        ChatTestSupport.reset(null)
-        host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        host = ChatTestSupport.reset(null)
     }
 
     private fun openSheet(channelHeader: Boolean): JalvoriaChatSheetActivity {
-        JalvoriaChat.openSheet(host, JalvoriaChatConfig("ch1").apply { title = "Support" }, channelHeader)
+        JalvoriaChat.openSheet(host, JalvoriaChatConfig("ch1").apply { title = "Support"; errorReportingEnabled = false }, channelHeader)
         val intent = ChatTestSupport.nextStarted(host)
         assertEquals(channelHeader, intent.getBooleanExtra("jalvoria.sheetChannelHeader", !channelHeader))
         return ChatTestSupport.launch(JalvoriaChatSheetActivity::class.java, intent).get()

@@ -43,9 +43,8 @@ class JalvoriaUnreadTest {
             start()
         }
         val recorder = ChatTestSupport.Recorder()
-        ChatTestSupport.reset(recorder)
+        val host = ChatTestSupport.reset(recorder)
         JalvoriaChat.reset() // no identified user: the visitor is the device id
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         val config = JalvoriaChatConfig("ch1").apply { deviceId = "v 1"; unreadPollIntervalSeconds = 2 }
         JalvoriaRuntimeCache(host).apiBase = "http://127.0.0.1:${server.address.port}"
         // Each tick moves the clock by just under the 2 s interval, so one poll falls in each.
@@ -61,8 +60,7 @@ class JalvoriaUnreadTest {
         assertEquals("/sdk/unread/ch1?visitor=v%201", asked.first())
         assertEquals(listOf("onUnreadChanged:2", "onUnreadChanged:5"), recorder.calls)
         // An open chat stops the polls (its page reports the badge); closing it resumes them.
-        JalvoriaChat.open(host, config)
-        val chat = ChatTestSupport.launch(JalvoriaChatActivity::class.java, ChatTestSupport.nextStarted(host))
+        val chat = ChatTestSupport.open(host, config)
         tick(0)
         chat.pause().stop()
         tick(1)
