@@ -1,8 +1,8 @@
 package com.jalvoria.chatsdk
 
 import android.content.Context
-import android.os.Handler
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
 import android.view.ViewGroup
