@@ -98,7 +98,7 @@ class JalvoriaChatView(context: Context) : FrameLayout(context), JalvoriaChatCom
         isBridgeReady = false
         val wv = webView ?: buildWebView(cfg)
         wv.loadUrl(JalvoriaPageLoad.skeletonUrl(cfg))
-        bootWait.attach(JalvoriaPageLoad.explicitScheme(cfg, hostIsDark()) == "dark")
+        bootWait.attach(pageIsDark())
     }
 
     private fun buildWebView(cfg: JalvoriaChatConfig): WebView {
@@ -137,12 +137,15 @@ class JalvoriaChatView(context: Context) : FrameLayout(context), JalvoriaChatCom
 
     private fun hostIsDark() = JalvoriaChatActivity.isDark(context)
 
+    /** The page's own scheme, as the skeleton page gets it. */
+    private fun pageIsDark() = JalvoriaPageLoad.explicitScheme(config, hostIsDark()) == "dark"
+
     /** 显示离线页(带重试),并回调 onLoadFailed。 */
     fun showOfflineView(reason: String) {
         bootWait.detach()
         if (offlineView == null) {
             val cfg = config
-            val dark = JalvoriaPageLoad.explicitScheme(cfg, hostIsDark()) == "dark"
+            val dark = pageIsDark()
             val ink = if (dark) JalvoriaHeaderBar.INK_DARK else JalvoriaHeaderBar.INK_LIGHT
             val box = LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
