@@ -8,14 +8,17 @@ import androidx.core.view.WindowCompat
 class JalvoriaChatSheetActivity : JalvoriaChatActivity() {
     override fun isSheet(): Boolean = true
 
-    private fun useModernInsets() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+    private fun useModernInsets(config: JalvoriaChatConfig) =
+        config.modernInsets && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
 
     /**
-     * On API 30 and up the window draws edge to edge with transparent system bars, so the view
-     * leaves inset handling to the host instead of applying it itself.
+     * With config.modernInsets on API 30 and up the window draws edge to edge with transparent
+     * system bars, so the view leaves inset handling to the host instead of applying it itself.
+     * Otherwise the window keeps its system bars and the view keeps clear of them itself.
      */
     override fun wrapContent(view: JalvoriaChatView, config: JalvoriaChatConfig): View {
-        if (useModernInsets()) {
+        val modernInsets = useModernInsets(config)
+        if (modernInsets) {
             WindowCompat.setDecorFitsSystemWindows(window, false)
             if (Build.VERSION.SDK_INT >= 29) {
                 window.isNavigationBarContrastEnforced = false
@@ -31,7 +34,7 @@ class JalvoriaChatSheetActivity : JalvoriaChatActivity() {
             { leave() },
             chromeContext,
             intent.getBooleanExtra("jalvoria.sheetChannelHeader", false),
-            useModernInsets(),
+            modernInsets,
         )
         bindTitleFollowsAgent(view, config) { sheet.setTitle(it) }
         return sheet.view

@@ -28,8 +28,8 @@ class JalvoriaChatSheetTest {
         host = ChatTestSupport.reset(null)
     }
 
-    private fun openSheet(channelHeader: Boolean): JalvoriaChatSheetActivity {
-        JalvoriaChat.openSheet(host, JalvoriaChatConfig("ch1").apply { title = "Support"; errorReportingEnabled = false }, channelHeader)
+    private fun openSheet(channelHeader: Boolean, modern: Boolean = true): JalvoriaChatSheetActivity {
+        JalvoriaChat.openSheet(host, JalvoriaChatConfig("ch1").apply { title = "Support"; errorReportingEnabled = false; modernInsets = modern }, channelHeader)
         val intent = ChatTestSupport.nextStarted(host)
         assertEquals(channelHeader, intent.getBooleanExtra("jalvoria.sheetChannelHeader", !channelHeader))
         return ChatTestSupport.launch(JalvoriaChatSheetActivity::class.java, intent).get()
@@ -110,12 +110,12 @@ class JalvoriaChatSheetTest {
         ChatTestSupport.event(wv, "ready")
         val root = rootOf(sheet)
         val density = sheet.resources.displayMetrics.density
-        fun apply(nav: Int, ime: Int) {
+        fun apply(nav: Int, ime: Int, to: View = root) {
             val insets = WindowInsetsCompat.Builder()
                 .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 0, 0, nav))
                 .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, ime))
                 .build()
-            ViewCompat.dispatchApplyWindowInsets(root, insets)
+            ViewCompat.dispatchApplyWindowInsets(to, insets)
         }
         apply(nav = (20 * density).toInt(), ime = 0)
         assertEquals(ChatTestSupport.command("setInsets", "{\"top\":0,\"bottom\":20,\"keyboard\":0}"), ChatTestSupport.lastJs(wv))
@@ -125,5 +125,15 @@ class JalvoriaChatSheetTest {
         apply(nav = (20 * density).toInt(), ime = (300 * density).toInt())
         assertEquals(-(280 * density).toInt().toFloat(), panelOf(sheet).translationY, 2f)
         assertTrue(ChatTestSupport.lastJs(wv)!!.contains("{\"top\":0,\"bottom\":0,\"keyboard\":300}"))
+        // With modernInsets off the view keeps clear of the bars itself: no keyboard lift, no setInsets.
+        val plain = openSheet(channelHeader = true, modern = false)
+        settle()
+        val plainView = ChatTestSupport.chatView(plain)
+        assertFalse(plainView.hostOwnsInsets)
+        ChatTestSupport.event(plainView.webView!!, "ready")
+        apply(nav = 20, ime = 300, to = rootOf(plain))
+        assertEquals(20, plainView.paddingBottom)
+        assertEquals(0f, panelOf(plain).translationY)
+        assertFalse(ChatTestSupport.lastJs(plainView.webView!!).orEmpty().contains("setInsets"))
     }
 }
