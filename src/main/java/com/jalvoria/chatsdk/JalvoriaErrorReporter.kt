@@ -126,12 +126,15 @@ object JalvoriaErrorReporter {
             readTimeout = 10_000
             setRequestProperty("Content-Type", "application/x-sentry-envelope")
         }
-        // The envelope is written with the platform's default charset, so message text is encoded
-        // that way.
-        OutputStreamWriter(conn.outputStream).use { it.write(envelope) }
-        // HttpURLConnection only sends the request once something reads the response, so this line
-        // cannot be removed.
-        conn.responseCode // reading the status completes the request
-        conn.disconnect()
+        try {
+            // The envelope is written with the platform's default charset, so message text is
+            // encoded that way.
+            OutputStreamWriter(conn.outputStream).use { it.write(envelope) }
+            // HttpURLConnection only sends the request once something reads the response, so this
+            // line cannot be removed.
+            conn.responseCode // reading the status completes the request
+        } finally {
+            conn.disconnect()
+        }
     }
 }

@@ -58,13 +58,16 @@ internal class JalvoriaWebPermissionBridge(
                 rationaleKind,
                 {
                     // Stored before the launch because the result callback reads this field; a
-                    // second page request made while one is pending overwrites it and the earlier
-                    // request is never resolved.
+                    // second page request made while one is pending denies the earlier one, and
+                    // each callback resolves only its own request.
+                    pendingWebPermission?.deny()
                     pendingWebPermission = request
                     val sent =
                             deps.launcher()?.requestPermissions(
                                     needed.toTypedArray(),
-                                    { granted -> resolveWebPermission(granted) }
+                                    { granted ->
+                                        if (pendingWebPermission === request) resolveWebPermission(granted)
+                                    }
                             )
                                     ?: false
                     // A missing launcher or a refused launch yields false, and the page request
@@ -137,8 +140,8 @@ internal class JalvoriaWebPermissionBridge(
     }
 
     /**
-     * 按已授权的权限集合处理 pendingWebPermission:不需要权限的 resource 与已授权的一并
-     * grant,一个都没有则 deny。
+     * 按已授权的权限集合处理 pendingWebPermission:不需要权限的 resource 与已授权(此次或
+     * 之前)的一并 grant,一个都没有则 deny。
      */
     internal fun resolveWebPermission(granted: Set<String>) {
         val request = pendingWebPermission ?: return
@@ -148,7 +151,9 @@ internal class JalvoriaWebPermissionBridge(
         val grantedResources =
                 request.resources.filter {
                     val perm = webResourceToPermission(it) ?: return@filter true
-                    perm in granted
+                    perm in granted ||
+                            ContextCompat.checkSelfPermission(context, perm) ==
+                                    PackageManager.PERMISSION_GRANTED
                 }
         if (grantedResources.isNotEmpty()) request.grant(grantedResources.toTypedArray())
         else request.deny()

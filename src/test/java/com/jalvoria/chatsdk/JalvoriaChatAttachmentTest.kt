@@ -59,9 +59,9 @@ class JalvoriaChatAttachmentTest {
             override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType(accept)
         })
 
-    private fun mediaRequest(granted: MutableList<String>) = object : PermissionRequest() {
+    private fun mediaRequest(granted: MutableList<String>, res: Array<String> = arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) = object : PermissionRequest() {
         override fun getOrigin() = Uri.parse("https://page")
-        override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+        override fun getResources() = res
         override fun grant(resources: Array<String>) { granted += resources }
         override fun deny() { granted += "denied" }
     }
@@ -119,6 +119,14 @@ class JalvoriaChatAttachmentTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, "denied", "denied"), granted)
+        // microphone already granted: only the camera is asked, and its refusal keeps audio
+        shadowOf(chat.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        webChrome.onPermissionRequest(mediaRequest(granted, arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE)))
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Manifest.permission.CAMERA, shadowOf(chat).lastRequestedPermission.requestedPermissions.single())
+        answerPermissions(false)
+        assertEquals(PermissionRequest.RESOURCE_AUDIO_CAPTURE, granted.last())
     }
 
     @Test
