@@ -29,7 +29,7 @@ internal class InsetsAnimationCallback(
     private val grabber: View,
     private val grabberBaseTop: Int,
     private val root: View,
-) : WindowInsetsAnimationCompat.Callback(0) {  // DISPATCH_MODE_STOP
+) : WindowInsetsAnimationCompat.Callback(DISPATCH_MODE_STOP) {
     /**
      * Marks IME animation so other inset paths can defer while it runs.
      */

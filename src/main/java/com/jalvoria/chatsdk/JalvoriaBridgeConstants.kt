@@ -24,7 +24,7 @@ object JalvoriaBridgeConstants {
     """<!doctype html><html><head><meta charset="utf-8">
       |<meta name="viewport" content="width=device-width, initial-scale=1, viewport-fit=cover">
       |<title>Chat</title>
-      |<link rel="preconnect" href="https://sdkapi.chatvendor.example" crossorigin>
+      |<link rel="preconnect" href="$DEFAULT_API_ORIGIN" crossorigin>
       |<style>
       |${skeletonBackdropCss(scheme)}
       |</style>${if (contextScript != null) "<script>$contextScript</script>" else ""}</head>

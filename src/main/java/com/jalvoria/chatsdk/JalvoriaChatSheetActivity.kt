@@ -1,5 +1,6 @@
 package com.jalvoria.chatsdk
 
+import android.graphics.Color
 import android.os.Build
 import android.view.View
 import androidx.core.view.WindowCompat
@@ -20,11 +21,11 @@ class JalvoriaChatSheetActivity : JalvoriaChatActivity() {
         val modernInsets = useModernInsets(config)
         if (modernInsets) {
             WindowCompat.setDecorFitsSystemWindows(window, false)
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 window.isNavigationBarContrastEnforced = false
             }
-            window.navigationBarColor = 0
-            window.statusBarColor = 0
+            window.navigationBarColor = Color.TRANSPARENT
+            window.statusBarColor = Color.TRANSPARENT
             view.hostOwnsInsets = true
         }
         val sheet = JalvoriaSheetContainer.create(

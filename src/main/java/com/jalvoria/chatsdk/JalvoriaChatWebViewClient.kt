@@ -1,6 +1,7 @@
 package com.jalvoria.chatsdk
 
 import android.graphics.Bitmap
+import android.os.Build
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -52,7 +53,7 @@ internal class JalvoriaChatWebViewClient(
      * Returning true keeps the app process alive; the dead WebView is removed and destroyed and
      * the view reloads with a fresh one.
      */
-    @RequiresApi(26)
+    @RequiresApi(Build.VERSION_CODES.O)
     override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
         JalvoriaErrorReporter.report(
             "load",

@@ -38,7 +38,7 @@ object JalvoriaErrorReporter {
     private val lastSentAt = mutableMapOf<String, Long>()
 
     @Volatile
-    private var environment: String = "production"
+    private var environment: String = JalvoriaBridgeConstants.ERROR_ENVIRONMENT
 
     /**
      * If the app is built as debuggable, reports are tagged "development". If reading the flags
@@ -46,8 +46,8 @@ object JalvoriaErrorReporter {
      */
     internal fun resolveEnvironment(context: Context) {
         environment = runCatching {
-            if ((context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) "development" else "production"
-        }.getOrDefault("production")
+            if ((context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) "development" else JalvoriaBridgeConstants.ERROR_ENVIRONMENT
+        }.getOrDefault(JalvoriaBridgeConstants.ERROR_ENVIRONMENT)
     }
 
     @JvmStatic
@@ -91,7 +91,7 @@ object JalvoriaErrorReporter {
         }.format(Date())
         val tags = JSONObject()
             .put("sdk", "app-sdk-android")
-            .put("shell_version", "0.7.0")
+            .put("shell_version", JalvoriaBridgeConstants.SHELL_VERSION)
             .put("scope", scope)
             .put("os_version", Build.VERSION.RELEASE ?: "unknown")
         if (channelId != null) tags.put("channel_id", channelId)
@@ -104,7 +104,7 @@ object JalvoriaErrorReporter {
             .put("platform", "java")
             .put("level", "error")
             .put("logger", "jalvoria-app-sdk")
-            .put("release", "0.7.0")
+            .put("release", JalvoriaBridgeConstants.SHELL_VERSION)
             .put("environment", environment)
             .put("tags", tags)
             .put("extra", extraObj)

@@ -14,7 +14,7 @@ internal object JalvoriaPageLoad {
     fun skeletonUrl(cfg: JalvoriaChatConfig): String {
         // The page is served from the WebView asset-loader origin, so only query parameters change
         // between configs; for example channelId "abc" gives ...index.html?c=abc&hh=1.
-        val b = Uri.parse("https://appassets.androidplatform.net/jalvoria/index.html").buildUpon()
+        val b = Uri.parse(JalvoriaBridgeConstants.LOCAL_PAGE_BASE).buildUpon()
             .appendQueryParameter("c", cfg.channelId)
         // extraQuery entries are appended before any defaults, so a key the caller supplies comes
         // first and its presence suppresses the routing and hh defaults below.
@@ -39,8 +39,8 @@ internal object JalvoriaPageLoad {
      */
     fun contextScript(cfg: JalvoriaChatConfig?, mirroredAnonymousId: String?, hostIsDark: Boolean, identityReset: Boolean = false): String {
         val ctx = JSONObject()
-            .put("v", 1)
-            .put("shellVersion", "0.7.0")
+            .put("v", JalvoriaBridgeConstants.CONTEXT_VERSION)
+            .put("shellVersion", JalvoriaBridgeConstants.SHELL_VERSION)
             .put("capabilities", JSONArray(JalvoriaBridgeConstants.CAPABILITIES))
         explicitScheme(cfg, hostIsDark)?.let { ctx.put("colorScheme", it) }   // auto 时不下发字段
         mirroredAnonymousId?.let { ctx.put("anonymousId", it) }
@@ -48,7 +48,7 @@ internal object JalvoriaPageLoad {
         if (identityReset) ctx.put("identityReset", true)
         // 转义后可安全内联进 <script>
         val safe = ctx.toString().replace("<", "\\u003c").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029")
-        return "window.__jalvoriaAppContext=$safe;"
+        return "window.${JalvoriaBridgeConstants.CONTEXT_KEY}=$safe;"
     }
 
     @JvmStatic

@@ -28,7 +28,7 @@ internal object JalvoriaPrewarm {
         wv.settings.javaScriptEnabled = true
         downloader = wv
         wv.loadDataWithBaseURL(
-            cdn, JalvoriaBridgeConstants.prewarmHtml("https://sdkapi.chatvendor.example", cdn, config.channelId),
+            cdn, JalvoriaBridgeConstants.prewarmHtml(JalvoriaBridgeConstants.DEFAULT_API_ORIGIN, cdn, config.channelId),
             "text/html", "utf-8", null,
         )
         // The WebView is destroyed after 30 s whether or not loading finished.

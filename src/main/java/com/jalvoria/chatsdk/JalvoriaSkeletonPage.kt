@@ -38,7 +38,7 @@ class JalvoriaSkeletonPage(
          *  by [intercept]; everything else falls through. */
         fun isSkeletonRequest(scheme: String?, host: String?, path: String?): Boolean =
             scheme == "https" &&
-                host == "appassets.androidplatform.net" &&
-                path?.startsWith("/jalvoria/") == true
+                host == JalvoriaBridgeConstants.LOCAL_HOST &&
+                path?.startsWith(JalvoriaBridgeConstants.LOCAL_PATH_PREFIX) == true
     }
 }

@@ -32,7 +32,7 @@ object JalvoriaWebViewSetup {
             // Autoplay without a gesture lets voice messages and call audio start from script.
             mediaPlaybackRequiresUserGesture = false
             // UA 追加 Jalvoria-App 后缀,标识 SDK 模式。
-            userAgentString = "$userAgentString Jalvoria-App/0.7.0"
+            userAgentString = "$userAgentString ${JalvoriaBridgeConstants.USER_AGENT_TOKEN}"
             // 禁 WebView 暗色反转:API 29+ 关 forceDark,API 33+ 关 algorithmic darkening。
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 forceDark = android.webkit.WebSettings.FORCE_DARK_OFF
@@ -45,7 +45,7 @@ object JalvoriaWebViewSetup {
         }
         // The object is exposed to every page loaded in this WebView under the name
         // JalvoriaAppBridge.
-        wv.addJavascriptInterface(bridgeReceiver, "JalvoriaAppBridge")
+        wv.addJavascriptInterface(bridgeReceiver, JalvoriaBridgeConstants.ANDROID_INTERFACE)
         val skeletonPage = JalvoriaSkeletonPage(loaderUrl, skeletonScheme, contextScript)
         // http 加载页允许混合内容。
         if (loaderUrl.startsWith("http://")) {
