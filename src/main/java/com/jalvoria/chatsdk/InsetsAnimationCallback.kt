@@ -4,7 +4,6 @@ import android.view.View
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsAnimationCompat
 import androidx.core.view.WindowInsetsCompat
-import kotlin.Triple
 import kotlin.jvm.internal.Ref
 
 /** WindowInsetsAnimation.Callback (the modern keyboard path):

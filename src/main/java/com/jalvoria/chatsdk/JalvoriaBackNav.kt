@@ -3,6 +3,7 @@ package com.jalvoria.chatsdk
 import android.app.Activity
 import android.os.Build
 import android.window.OnBackInvokedCallback
+import android.window.OnBackInvokedDispatcher
 import androidx.annotation.RequiresApi
 
 @RequiresApi(Build.VERSION_CODES.TIRAMISU)
@@ -21,7 +22,7 @@ class JalvoriaBackNav(
         // tracking state.
         if (shouldIntercept == registered) return
         val d = activity.onBackInvokedDispatcher
-        if (shouldIntercept) d.registerOnBackInvokedCallback(android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT, callback)
+        if (shouldIntercept) d.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, callback)
         else d.unregisterOnBackInvokedCallback(callback)
         registered = shouldIntercept
     }

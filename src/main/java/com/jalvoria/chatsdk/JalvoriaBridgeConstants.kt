@@ -1,7 +1,5 @@
 package com.jalvoria.chatsdk
 
-import kotlin.text.trimMargin
-
 object JalvoriaBridgeConstants {
   const val SHELL_VERSION = "0.7.0"
   const val CONTEXT_KEY = "__jalvoriaAppContext"

@@ -28,10 +28,9 @@ object JalvoriaChatViewPool {
      */
     fun take(activity: Activity, config: JalvoriaChatConfig): JalvoriaChatView? {
         val cached = view ?: return null
-        val sig = signature
         // Any config field in the signature that differs destroys the cached View, so a chat for
         // one channel or user is never shown for another.
-        if (sig != signatureOf(config)) { drop("signature mismatch"); return null }
+        if (signature != signatureOf(config)) { drop("signature mismatch"); return null }
         if (SystemClock.elapsedRealtime() - pooledAtMs > TTL_MS) { drop("ttl expired"); return null }
         if (cached.parent != null) return null  // 防御:池中 View 不该有父
         // 取走

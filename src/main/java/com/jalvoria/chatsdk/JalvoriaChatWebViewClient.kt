@@ -80,9 +80,8 @@ internal class JalvoriaChatWebViewClient(
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
         val uri = request?.url ?: return false
         // 主框架跳转不在 WebView 内加载,交给 openOutside 处理
-        if (request?.isForMainFrame != true) return false
-        val raw = uri.toString()
-        chatView.openOutside(raw)
+        if (!request.isForMainFrame) return false
+        chatView.openOutside(uri.toString())
         return true
     }
 }

@@ -1,7 +1,6 @@
 package com.jalvoria.chatsdk
 
 import android.net.Uri
-import kotlin.jvm.JvmStatic
 import org.json.JSONArray
 import org.json.JSONObject
 

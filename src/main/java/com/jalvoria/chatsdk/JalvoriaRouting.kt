@@ -1,7 +1,5 @@
 package com.jalvoria.chatsdk
 
-import kotlin.jvm.JvmField
-import kotlin.jvm.JvmOverloads
 import org.json.JSONObject
 
 /** 咨询分流配置 */

@@ -1,7 +1,9 @@
 package com.jalvoria.chatsdk
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.os.Build
+import android.webkit.WebSettings
 import android.webkit.WebView
 
 /**
@@ -19,9 +21,7 @@ object JalvoriaWebViewSetup {
             skeletonScheme: () -> String? = { null },
     ): Prepared {
         // debuggable 包自动开启 WebView 远程调试;release 包不受影响。
-        if ((context.applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) !=
-                        0
-        ) {
+        if ((context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             // This switch is process-wide for every WebView, not only the one built here.
             WebView.setWebContentsDebuggingEnabled(true)
         }
@@ -35,7 +35,7 @@ object JalvoriaWebViewSetup {
             userAgentString = "$userAgentString ${JalvoriaBridgeConstants.USER_AGENT_TOKEN}"
             // 禁 WebView 暗色反转:API 29+ 关 forceDark,API 33+ 关 algorithmic darkening。
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                forceDark = android.webkit.WebSettings.FORCE_DARK_OFF
+                forceDark = WebSettings.FORCE_DARK_OFF
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Both switches are needed because algorithmic darkening replaces forceDark on API
@@ -50,7 +50,7 @@ object JalvoriaWebViewSetup {
         // http 加载页允许混合内容。
         if (loaderUrl.startsWith("http://")) {
             // Applied only to http loader URLs; https pages keep the default mixed-content policy.
-            wv.settings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            wv.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
         }
         return Prepared(wv, skeletonPage)
     }
