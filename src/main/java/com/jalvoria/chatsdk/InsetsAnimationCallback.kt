@@ -39,7 +39,7 @@ internal class InsetsAnimationCallback(
     override fun onProgress(insets: WindowInsetsCompat, running: List<WindowInsetsAnimationCompat>): WindowInsetsCompat {
         // Only IME animations drive the lift; other system-bar animations pass through unchanged.
         val ime = running.any { (it.typeMask and WindowInsetsCompat.Type.ime()) != 0 }
-        if (ime) JalvoriaSheetContainer.wireModernInsetsApplyKeyboard(
+        if (ime) JalvoriaSheetContainer.applyKeyboardInsets(
             lastIme, panel, statusTop, onKeyboardLift, content,
             kbDp, density, navBottom, useChannelHeader, injected, grabber, grabberBaseTop,
             imeBottom = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom,
@@ -57,7 +57,7 @@ internal class InsetsAnimationCallback(
         val finalIme = ViewCompat.getRootWindowInsets(root)?.getInsets(WindowInsetsCompat.Type.ime())?.bottom ?: 0
         // A final pass at the resting IME height corrects any drift left by the last progress
         // frame.
-        JalvoriaSheetContainer.wireModernInsetsApplyKeyboard(
+        JalvoriaSheetContainer.applyKeyboardInsets(
             lastIme, panel, statusTop, onKeyboardLift, content,
             kbDp, density, navBottom, useChannelHeader, injected, grabber, grabberBaseTop,
             imeBottom = finalIme,

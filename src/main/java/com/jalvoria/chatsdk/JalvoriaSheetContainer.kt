@@ -175,7 +175,7 @@ object JalvoriaSheetContainer {
                 statusTop.element = bars.top
                 navBottom.element = bars.bottom
                 // While the keyboard animates, InsetsAnimationCallback drives the lift frame by frame.
-                if (!animatingIme.element) wireModernInsetsApplyKeyboard(
+                if (!animatingIme.element) applyKeyboardInsets(
                     lastIme, panel, statusTop, onKeyboardLift, view,
                     kbDp, density, navBottom, useChannelHeader, injected, grabber, grabberBaseTop,
                     imeBottom = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom,
@@ -197,7 +197,7 @@ object JalvoriaSheetContainer {
      * header below it) clear of the status bar when the panel reaches it, and sends `setInsets`
      * once per change of the (top, bottom, keyboard) triple, in dp, while the page can take it.
      */
-    internal fun wireModernInsetsApplyKeyboard(
+    internal fun applyKeyboardInsets(
         lastIme: Ref.IntRef,
         panel: View,
         statusTop: Ref.IntRef,
