@@ -2,7 +2,6 @@ package com.jalvoria.chatsdk
 
 import android.content.Context
 import android.os.Bundle
-import java.util.Locale
 
 /**
  * 聊天会话配置。
