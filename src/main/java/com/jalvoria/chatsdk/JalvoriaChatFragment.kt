@@ -60,8 +60,7 @@ class JalvoriaChatFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?,
     ): View {
-        val ctx = requireActivity()
-        val view = JalvoriaChatView(ctx).apply {
+        val view = JalvoriaChatView(requireActivity()).apply {
             listener = JalvoriaChat.getListener()
             launcher?.let { setSystemLauncher(it) }
             setOnCanGoBackChanged { hasClosableLayer -> backCallback.isEnabled = hasClosableLayer }
